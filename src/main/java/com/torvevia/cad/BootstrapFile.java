@@ -629,7 +629,7 @@ public class BootstrapFile
 			// this point sees it.
 			ServerProfile.m_nodeAuthId = m_nodeAuthId;
 
-			m_serverProfiles = ServerProfile.NewServerProfileList(m_clusterRoot.getTitle(), m_install, m_node, CMSs, null, m_commandLineConfig);
+			m_serverProfiles = ServerProfile.NewServerProfileList(m_install, m_node, CMSs);
 			for (ServerProfile serverProfile : m_serverProfiles)
 			{
 				if (serverProfile.m_cmsProfile == null || serverProfile.m_enid != m_node.getID())

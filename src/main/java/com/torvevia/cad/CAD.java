@@ -6,7 +6,7 @@ import com.torvevia.cad.interfaces.IClusterAgent;
 import com.torvevia.cad.interfaces.IConsoleAgent;
 import com.torvevia.cad.utils.Logger;
 import com.torvevia.smartservers.CommandLineConfig;
-import com.torvevia.smartservers.utils.StringUtils;
+import com.torvevia.cad.utils.StringUtils;
 
 import java.util.ArrayList;
 import java.util.List;

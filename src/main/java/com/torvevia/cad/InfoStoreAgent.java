@@ -12,7 +12,7 @@ import com.torvevia.sdk.plugin.desktop.enterprisenode.IEnterpriseNode;
 import com.torvevia.sdk.plugin.desktop.install.IInstall;
 import com.torvevia.smartservers.CommandLineConfig;
 import com.torvevia.smartservers.ServerProfile;
-import com.torvevia.smartservers.utils.NetUtils;
+import com.torvevia.cad.utils.NetUtils;
 import com.crystaldecisions.sdk.exception.SDKException;
 import com.crystaldecisions.sdk.occa.infostore.IInfoObject;
 import com.crystaldecisions.sdk.occa.infostore.IInfoObjects;
@@ -465,9 +465,7 @@ public class InfoStoreAgent extends CADThread implements IInfoStoreAgent {
 		results.m_install = (IInstall) query_resultset[1].get(1);
 		results.m_node = (IEnterpriseNode) query_resultset[1].get(2);
 
-		String nameserver = m_infostoreProxy.GetNameServer();
-		results.m_serverProfiles = ServerProfile.NewServerProfileList(results.m_clusterRoot.getTitle(), results.m_install, results.m_node, query_resultset[0], nameserver,
-				m_commandLineConfig);
+		results.m_serverProfiles = ServerProfile.NewServerProfileList(results.m_install, results.m_node, query_resultset[0]);
 		return results;
 	}
 

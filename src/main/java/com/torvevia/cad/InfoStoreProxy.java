@@ -2,7 +2,7 @@ package com.torvevia.cad;
 
 import com.torvevia.cad.interfaces.IInfoStoreProxy;
 import com.torvevia.cad.utils.Logger;
-import com.torvevia.smartservers.utils.NetUtils;
+import com.torvevia.cad.utils.NetUtils;
 import com.crystaldecisions.sdk.exception.SDKException;
 import com.crystaldecisions.sdk.exception.SDKExceptionCode;
 import com.crystaldecisions.sdk.framework.IEnterpriseSession;

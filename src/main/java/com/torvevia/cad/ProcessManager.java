@@ -638,7 +638,7 @@ public class ProcessManager extends CADThread implements
             //
             // update the process agent's configuration
             //
-            Logger.LOG.debug(Logger.TEXT.ECHO, "Updating Process Agent ", displayName);
+            Logger.LOG.debug(Logger.TEXT.ECHO, "Updating Process Agent " + displayName);
 
             // A timestamp of -1 always forces an update and is never stored, so it does not block
             // later stamped updates. For example, stored 100 with incoming 100 is skipped, while

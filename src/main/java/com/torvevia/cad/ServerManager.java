@@ -8,7 +8,7 @@ import com.torvevia.sdk.plugin.desktop.enterprisenode.IEnterpriseNode;
 import com.torvevia.sdk.plugin.desktop.install.IInstall;
 import com.torvevia.smartservers.CommandLineConfig;
 import com.torvevia.smartservers.ServerProfile;
-import com.torvevia.smartservers.utils.NetUtils;
+import com.torvevia.cad.utils.NetUtils;
 import com.crystaldecisions.sdk.occa.infostore.IInfoObject;
 import com.crystaldecisions.sdk.plugin.desktop.server.ExpectedRunState;
 import com.crystaldecisions.sdk.plugin.desktop.server.internal.InternalExpectedRunState;

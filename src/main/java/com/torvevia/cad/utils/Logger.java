@@ -3,7 +3,7 @@ package com.torvevia.cad.utils;
 import com.torvevia.foundation.logging.ILogger;
 import com.torvevia.foundation.logging.LoggerManager;
 import com.torvevia.foundation.logging.log4j.Log4jProvider;
-import com.torvevia.smartservers.utils.StringUtils;
+import com.torvevia.cad.utils.StringUtils;
 import com.crystaldecisions.thirdparty.com.ooc.OB.Net;
 import com.sap.tracelog.Admin;
 import com.sap.tracelog.Config;

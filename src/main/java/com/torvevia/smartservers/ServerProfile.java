@@ -1,4 +1,4 @@
-package com.torvevia.cad.interfaces;
+package com.torvevia.smartservers;
 
 import com.torvevia.cad.utils.Logger;
 import com.torvevia.cad.utils.StringUtils;
@@ -9,7 +9,6 @@ import com.torvevia.sdk.plugin.desktop.common.IExecProps;
 import com.torvevia.sdk.plugin.desktop.enterprisenode.IEnterpriseNode;
 import com.torvevia.sdk.plugin.desktop.install.IInstall;
 import com.crystaldecisions.sdk.occa.infostore.IInfoObject;
-import com.crystaldecisions.sdk.occa.infostore.IInfoObjects;
 import com.crystaldecisions.sdk.plugin.desktop.server.ExpectedRunState;
 import com.crystaldecisions.sdk.plugin.desktop.server.IServer;
 import com.crystaldecisions.sdk.properties.IProperties;
@@ -20,6 +19,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -45,6 +45,12 @@ public class ServerProfile
     public CMSProfile m_cmsProfile = null;
 
     public int m_enid = 0;
+
+    public IServer m_server = null;
+    public String m_serverAbbreviation = null;
+    public String m_serverLogFilePrefix = null;
+
+    public static String m_nodeAuthId = null;
 
     /**************************************************************************
      * Class CMSProfile
@@ -352,7 +358,7 @@ public class ServerProfile
                     // so the argument still shows what was unresolved.
                     args = StringUtils.ExpandPlaceholders(args, i_placeholder_map, '%',
                             StringUtils.ExpandType.KEEP_PLACEHOLDER_TOKEN);
-                    io_processConfig.AppendCommandLine(args, null);
+                    io_processConfig.addArgs(args, null);
 
                     io_processConfig.m_execflags |= execProps.getExecFlags();
 
@@ -391,7 +397,7 @@ public class ServerProfile
      */
 
     public static ArrayList<ServerProfile> NewServerProfileList(IInfoObject install_obj,
-            IInfoObject enterpriseNode_obj, IInfoObjects servers)
+            IInfoObject enterpriseNode_obj, List<?> servers)
     {
         ArrayList<ServerProfile> serverProfiles = new ArrayList<ServerProfile>();
 
@@ -498,6 +504,15 @@ public class ServerProfile
                     continue;
                 }
 
+                profile.m_server = server;
+                profile.m_serverAbbreviation = server.properties().getString(PropertyIDs.SI_SERVER_ABBREVIATION);
+                if ((profile.m_serverAbbreviation == null) || (profile.m_serverAbbreviation.length() == 0))
+                {
+                    Logger.LOG.error(Logger.TEXT.SERVER_ABBREVIATION_IS_EMPTY, profile.m_cuid);
+                    continue;
+                }
+                profile.m_serverLogFilePrefix = profile.m_serverAbbreviation + "_" + profile.m_name;
+
                 profile.m_enid = server.getEnterpriseNodeID();
                 // An enterprise node ID of 0 is logged as an orphan but the profile is still
                 // loaded and kept.
@@ -544,7 +559,7 @@ public class ServerProfile
 
                     args = StringUtils.ExpandPlaceholders(args, placeholder_map, '%',
                             StringUtils.ExpandType.KEEP_PLACEHOLDER_TOKEN);
-                    profile.m_config.AppendCommandLine(args, null);
+                    profile.m_config.addArgs(args, null);
 
                     // Plain assignment here resets the flags to the container's;
                     // AggregateServiceConfigurations then ORs each service's flags in, so this
@@ -604,10 +619,10 @@ public class ServerProfile
                         }
                     }
                     // Read the -port value from command line.
-                    String bindspec = profile.m_config.LookupArg("-port");
+                    String bindspec = profile.m_config.lookupArg("-port");
                     Logger.LOG.debug("Using bindspec = " + bindspec + " for cms " + profile.m_name);
 
-                    String ipv6addr = profile.m_config.LookupArg("-ipv6");
+                    String ipv6addr = profile.m_config.lookupArg("-ipv6");
                     if (ipv6addr != null)
                     {
                         Logger.LOG.debug("Using ipv6addr = " + ipv6addr + " for cms " + profile.m_name);

@@ -1,0 +1,6 @@
+// Stand-in (stubs/) for a CORBA policy.
+package com.crystaldecisions.thirdparty.org.omg.CORBA;
+
+public interface Policy
+{
+}
