@@ -405,7 +405,7 @@ public class BootstrapFile
 			m_localCMSMap = localCMSMap;
 		}
 
-		changed = changed || UpdateRemoteCMSList(remoteCMSs, forceUpdate);
+		changed = UpdateRemoteCMSList(remoteCMSs, forceUpdate) || changed;
 
 		return changed;
 	}
