@@ -2,8 +2,9 @@
 // its objects in one data file, in the bootstrap file's XML format, and serves the stand-in SDK's
 // sessions on its -port: NAME, QUERY (evaluated by StoreQuery) and COMMIT (merged into the file).
 // When the file is edited it stamps the changed objects' SI_UPDATE_TS (and SI_EXPECTED_RUN_STATE_TS
-// where the expected state changed) and calls Notify on the agent IOR of each node object. Its
-// own server object (-cuid) gets its IOR, pid and alive flag; killServer through that IOR stops it.
+// where the expected state changed) and calls Notify on the agent IOR of each node object, as it
+// also does once it has started. Its own server object (-cuid) gets its IOR, pid and alive flag;
+// killServer through that IOR stops it.
 //
 // Usage: StandInCMS -port <port> -datafile <file> -cuid <own server CUID> [other options ignored]
 package com.torvevia.cms;
@@ -103,8 +104,10 @@ public class StandInCMS
             own.put(PropertyIDs.SI_SERVER_IOR, orb.object_to_string(poa.servant_to_reference(factory)));
             own.put(PropertyIDs.SI_PID, (int) ProcessHandle.current().pid());
             own.put(PropertyIDs.SI_SERVER_IS_ALIVE, "true");
+            own.put(PropertyIDs.SI_UPDATE_TS, new Date());
         }
         write();
+        notifyNodes();
         Thread watcher = new Thread(this::watch, "CMS data file watcher");
         watcher.setDaemon(true);
         watcher.start();
