@@ -27,7 +27,7 @@ public class ProcessConfig
     public int m_pid = 0;
     public long m_launchDelay_msec = 0;
 
-    private List<String> m_args = new ArrayList<String>();
+    private ArrayList<String> m_args = new ArrayList<String>();
     private Map<String, String> m_env = new LinkedHashMap<String, String>();
     private Set<String> m_envDeletes = new HashSet<String>();
 
@@ -63,7 +63,7 @@ public class ProcessConfig
     /** Splits a command line into arguments and appends them. */
     public void addArgs(String args, ArgSource source)
     {
-        StringUtils.TokenizeCommandLine(args, (ArrayList<String>) m_args);
+        StringUtils.TokenizeCommandLine(args, m_args);
     }
 
     /** Sets an option's value, replacing the option where it is already present. */
