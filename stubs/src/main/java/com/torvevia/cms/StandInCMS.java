@@ -84,7 +84,7 @@ public class StandInCMS
     /** Loads the data file, registers this CMS's IOR and pid on its object, and watches the file. */
     public void start() throws Exception
     {
-        m_objects = read();
+        m_objects = parse(readFile());
         stampAll(m_objects, new ArrayList<IProperties>());
         ORB orb = ServiceMgrFactory.getServiceMgr().getORB();
         POA poa = POAHelper.narrow(orb.resolve_initial_references("RootPOA"));
@@ -207,10 +207,10 @@ public class StandInCMS
     /** Re-reads an edited data file, stamping what changed; true when anything was read. */
     synchronized boolean reloadIfEdited() throws Exception
     {
-        String content = new String(Files.readAllBytes(m_dataFile.toPath()), StandardCharsets.UTF_8);
+        String content = readFile();
         if (content.equals(m_lastContent))
             return false;
-        List<IProperties> objects = read();
+        List<IProperties> objects = parse(content);
         stampAll(objects, m_objects);
         m_objects = objects;
         write();
@@ -270,9 +270,13 @@ public class StandInCMS
         return null;
     }
 
-    private List<IProperties> read() throws Exception
+    private String readFile() throws IOException
     {
-        String content = new String(Files.readAllBytes(m_dataFile.toPath()), StandardCharsets.UTF_8);
+        return new String(Files.readAllBytes(m_dataFile.toPath()), StandardCharsets.UTF_8);
+    }
+
+    private static List<IProperties> parse(String content) throws Exception
+    {
         List<IProperties> objects = new ArrayList<IProperties>();
         for (IInfoObject obj : InfoStore.parse(content))
             objects.add(obj.properties());

@@ -87,7 +87,7 @@ public class StoreQuery
                 if (obj.containsKey(id))
                     copy.put(id, obj.get(id));
             }
-            results.add(new SDKProperties(copy));
+            results.add(copy);
         }
         return results;
     }
