@@ -602,6 +602,9 @@ public class BootstrapFile
 		{
 			Logger.LOG.fatal(Logger.TEXT.INVALID_BOOTSTRAP_LINE, "bootstrap file", e.getLocalizedMessage());
 			Logger.SYSLOG.fatal(Logger.TEXT.CAD_FAILED_TO_INIT_BOOTSTRAP_FILE_IS_INVALID, e.getLocalizedMessage());
+			// what was read before the failure is dropped, so a later read does not take it
+			m_clusterRoot = null;
+			m_install = null;
 			return -2;
 		}
 		
@@ -928,6 +931,8 @@ public class BootstrapFile
 		{
 			raFile = new RandomAccessFile(bootstrapFile, "rws");
 			String s = GenerateBootstrapFileContents();
+			if (s == null)
+				return -1;
 			byte[] contents = s.getBytes("UTF-8");
 			result = WriteFile(raFile, contents, bootstrapFile);
 		}

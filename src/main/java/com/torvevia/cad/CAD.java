@@ -234,8 +234,11 @@ public class CAD extends CADThread
         synchronized(m_jobList) {
             // The wait is not retried after a wakeup with nothing queued: a notify from
             // finishnow() returns null so run() can test m_finished. An interrupt loops back to
-            // wait again.
+            // wait again. m_finished is tested here too, under the lock, since a notify sent
+            // before the wait starts is lost.
             while (m_jobList.isEmpty()) {
+                if (m_finished)
+                    return null;
                 try {
                     m_jobList.wait();
                     if (!m_jobList.isEmpty())

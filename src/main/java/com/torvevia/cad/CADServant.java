@@ -89,6 +89,7 @@ public class CADServant extends ICADServant {
             e.printStackTrace();
             String s = e.getLocalizedMessage();
             Logger.LOG.error(Logger.TEXT.CAD_FAILED_TO_INIT_SERVANT, s);
+            return -1;
         } catch (SystemException e)
         {
             e.printStackTrace();

@@ -13,6 +13,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.io.Reader;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.Charset;
@@ -62,7 +63,8 @@ public class ConsoleAgent implements IConsoleAgent
         {
             if (m_port > 0)
             {
-                ServerSocket serversocket = new ServerSocket(m_port);
+                //  The console takes commands without a login, so only this machine may connect.
+                ServerSocket serversocket = new ServerSocket(m_port, 0, InetAddress.getLoopbackAddress());
                 m_serverThread = new ServerThread(cad, serversocket, m_clients);
             }
         }
@@ -110,6 +112,9 @@ public class ConsoleAgent implements IConsoleAgent
         if (m_serverThread != null)
         {
             m_serverThread.finishnow();
+            //  The accept thread ends once its socket is closed; waiting for it keeps the list
+            //  below from changing while it is read, so no new client is missed.
+            m_serverThread.joinon();
         }
         
         for (ClientThread client : m_clients)
@@ -279,6 +284,10 @@ public class ConsoleAgent implements IConsoleAgent
             
             try
             {
+                //  Closing the socket first ends a read that is blocked on it; the reader's close
+                //  waits for that read.
+                if (m_clientSocket != null)
+                    m_clientSocket.close();
                 m_reader.close();
             }
             catch (Throwable e)
@@ -359,6 +368,9 @@ public class ConsoleAgent implements IConsoleAgent
                     Logger.LOG.debug(e);
                 }
             }
+
+            //  A client that left without quit, or failed to read, has its socket closed too.
+            try { if (m_clientSocket != null) m_clientSocket.close(); } catch (IOException e) { }
         }
 
     }

@@ -213,8 +213,12 @@ public class InfoStoreAgent extends CADThread implements IInfoStoreAgent {
 
 		synchronized (m_jobList) {
 			// A timed wait that ends with no job returns null, which run() treats as a periodic
-			// read. An interrupt only restarts the wait.
+			// read. An interrupt only restarts the wait. m_finished is tested before each wait,
+			// since a notify sent before the wait starts is lost.
 			while (m_jobList.isEmpty()) {
+				if (m_finished) {
+					return null;
+				}
 				try {
 					if (m_job_pollseconds == 0) {
 						m_jobList.wait(); // forever
@@ -341,11 +345,6 @@ public class InfoStoreAgent extends CADThread implements IInfoStoreAgent {
 					serverProfile.m_expectedState = (serverProfile.m_is_alive ? ExpectedRunState.RUNNING : ExpectedRunState.STOPPED);
 				}
 			}
-			// The flag is read and written under the object lock because IsFirstConnection() reads
-			// it from other threads.
-			synchronized (this) {
-				m_isFirstConnection = false;
-			}
 		}
 
 		// Node information is committed once. A failed commit, or a missing node, leaves the flag
@@ -364,11 +363,16 @@ public class InfoStoreAgent extends CADThread implements IInfoStoreAgent {
 		}
 
 		// The SLD scheduler is started only on the first connection that also found the install
-		// and node objects.
+		// and node objects. Until then each read counts as the first connection.
 		if (isFirstConnection) {
 			IEnterpriseNode node = serverResults.m_node;
 			m_sldScheduler.init(node.getTitle(), node.getPlaceholders().getValue("CommonJavaLibDir"), m_serverManager.getCMSNames()); // $NON-NLS-1$
 			m_sldScheduler.start();
+			// The flag is read and written under the object lock because IsFirstConnection() reads
+			// it from other threads.
+			synchronized (this) {
+				m_isFirstConnection = false;
+			}
 		}
 		String nameserver = m_infostoreProxy.GetNameServer();
 		m_serverManager.AddNewServerProfiles(serverResults.m_clusterRoot, serverResults.m_install, serverResults.m_node, serverProfiles, nameserver);

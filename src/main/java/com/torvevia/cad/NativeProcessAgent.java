@@ -123,9 +123,12 @@ public class NativeProcessAgent
 		synchronized(m_jobList)
 		{
 			// An empty list after wait means a wake-up from exitThread or finishnow, so null is
-			// returned to end the run loop; an interrupt just waits again.
+			// returned to end the run loop; an interrupt just waits again. m_finished is tested
+			// before each wait, since a notify sent before the wait starts is lost.
 			while(m_jobList.isEmpty())
 			{
+				if(m_finished)
+					return null;
 				try
 				{
 					m_jobList.wait();
@@ -335,8 +338,9 @@ public class NativeProcessAgent
 				config.Use32BitEnvVars(env);
 			}
 
-			// The launched server reads its log prefix from BO_TRACE_PROCESS
-			env.put("BO_TRACE_PROCESS", m_logFilePrefix);
+			// The launched server reads its log prefix from BO_TRACE_PROCESS, when there is one
+			if (null != m_logFilePrefix)
+				env.put("BO_TRACE_PROCESS", m_logFilePrefix);
 			Set<CommandLineConfig.Stream> trace;
 			// A "-traceconsole" argument with no value traces both streams; the streams from init
 			// are always added to the set parsed from the argument.
@@ -364,9 +368,9 @@ public class NativeProcessAgent
 				if (config.m_launchDelay_msec > 0)
 					Logger.LOG.info(Logger.TEXT.PROCESS_LAUNCH_DELAY,
 							Long.toString(config.m_launchDelay_msec));
-	 			// Sleeps even when the delay is zero or negative; an interrupt ends the delay
-	 			// early and the launch goes on.
-	 			Thread.sleep(config.m_launchDelay_msec);
+	 			// A zero or negative delay does not sleep; an interrupt ends the delay early and
+	 			// the launch goes on.
+	 			Thread.sleep(Math.max(0, config.m_launchDelay_msec));
 			} 
 			catch (InterruptedException e)
 			{

@@ -388,9 +388,11 @@ public class ProcessAgent extends CADThread implements IProcessAgent
                     switch (actualRunState)
                     {
                         case Stopping:
-                            if (m_jobpollseconds >= 0)
+                            // A zero time-out does not wait (wait(0) would wait forever), so
+                            // the stop times out at once.
+                            if (m_jobpollseconds > 0)
                                 m_jobList.wait(m_jobpollseconds * 1000);
-                            else
+                            else if (m_jobpollseconds < 0)
                                 m_jobList.wait();
                             break;
                         case Running:
@@ -1161,7 +1163,7 @@ public class ProcessAgent extends CADThread implements IProcessAgent
 
                     long m_launchDelay;
                     // random launch delay that grows with the number of failed launches
-                    long maxLaunchDelay_msec = m_launchFailedCount * 1000 * (1 << m_launchFailedCount);
+                    long maxLaunchDelay_msec = m_launchFailedCount * 1000L * (1L << m_launchFailedCount);
                     m_launchDelay = (long) (maxLaunchDelay_msec * s_randomNumberGenerator.nextDouble());
                     x.m_launchDelay_msec = m_launchDelay;
 

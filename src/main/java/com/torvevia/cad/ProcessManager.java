@@ -227,12 +227,17 @@ public class ProcessManager extends CADThread implements
     protected Job GetNextJob()
     {
         // Blocks until a job is queued. Returns null when woken while the list is still empty,
-        // which is how finishnow() makes the thread look at m_finished again.
+        // which is how finishnow() makes the thread look at m_finished again. m_finished is also
+        // tested before each wait, since a notify sent before the wait starts is lost.
         Job result = null;
         synchronized (m_jobList)
         {
             while (m_jobList.isEmpty())
             {
+                if (m_finished)
+                {
+                    return null;
+                }
                 try
                 {
                     // wait() releases the monitor so AddJob, AddJobs and finishnow can enter and
@@ -450,12 +455,16 @@ public class ProcessManager extends CADThread implements
     //
     public int finishnow()
     {
-        // telling child threads to finish if necessary
-        for (ProcessAgentTS agent_ts : m_cuid2processAgentMap.values())
+        // telling child threads to finish if necessary; the map is locked while it is iterated,
+        // as the manager thread may add or remove an agent meanwhile
+        synchronized (m_cuid2processAgentMap)
         {
-            // Child agents are told to stop first; the manager's own loop stops once the flag is
-            // set and the job list is notified.
-            agent_ts.m_agent.finishnow();
+            for (ProcessAgentTS agent_ts : m_cuid2processAgentMap.values())
+            {
+                // Child agents are told to stop first; the manager's own loop stops once the flag
+                // is set and the job list is notified.
+                agent_ts.m_agent.finishnow();
+            }
         }
 
         //

@@ -331,6 +331,10 @@ public class SLDScheduler implements ISLDScheduler
         // Initialize and update environment
         updateEnvironment(procBuilder);
 
+        // The child's output is not read: it is discarded, so the child can write it freely.
+        procBuilder.redirectOutput(ProcessBuilder.Redirect.DISCARD);
+        procBuilder.redirectError(ProcessBuilder.Redirect.DISCARD);
+
         Process proc = null;
 
         try
@@ -343,8 +347,7 @@ public class SLDScheduler implements ISLDScheduler
             // Remembered so that joinon() can terminate the process tree.
             m_pid = ProcessUtils.GetPID(proc);
 
-            // The child's output is not read. The streams are closed so the child does not block
-            // on a full pipe and no handles are left open.
+            // No handles are left open.
             proc.getInputStream().close();
             proc.getErrorStream().close();
             proc.getOutputStream().close();

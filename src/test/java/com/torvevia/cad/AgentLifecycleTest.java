@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
 import org.junit.After;
 import org.junit.Test;
 
@@ -68,11 +72,34 @@ public class AgentLifecycleTest
     }
 
     @Test
+    public void startsTheSldUpdateOnceTheNodeObjectAppearsInTheStore() throws Exception
+    {
+        node = new SampleNode();
+        String data = node.read("cmsdata.xml");
+        int start = data.lastIndexOf("<infoobject>", data.indexOf(">NODE1<"));
+        String nodeObject = data.substring(start, data.indexOf("</infoobject>", start) + "</infoobject>".length());
+        node.editStore("NODE1", null, null);
+        node.start("-pollseconds", "1");
+        SampleNode.waitFor("the first read", () -> node.traceLog().contains("The CMS has no install or node object for this node."));
+        data = node.read("cmsdata.xml");
+        start = data.indexOf("<infoobject>");
+        data = data.substring(0, start) + nodeObject + data.substring(start);
+        Files.write(node.file("cmsdata.xml").toPath(), data.getBytes(StandardCharsets.UTF_8));
+        node.awaitServers();
+        SampleNode.waitFor("the SLD run", () -> node.read("bobj-sld-ds/sld-runs.log").startsWith("-name node1 -clusterList "));
+    }
+
+    @Test
     public void stopcadStopsTheServersAndTheCmsFirst() throws Exception
     {
-        node = new SampleNode().start().awaitServers();
-        node.type("stopcad");
-        SampleNode.waitFor("the agent to exit", () -> !node.agent.isAlive());
+        int debugPort = SampleNode.freePort();
+        node = new SampleNode().start("-debug_port", Integer.toString(debugPort)).awaitServers();
+        try (Socket idle = new Socket("localhost", debugPort))
+        {
+            idle.getInputStream().read(); // its prompt: the client thread now waits for a line
+            node.type("stopcad");
+            SampleNode.waitFor("the agent to exit", () -> !node.agent.isAlive());
+        }
         assertEquals(0, node.agent.exitValue());
         String log = node.eventLog();
         assertTrue(log.contains("Server node1.CentralManagementServer stopped with exit code 0 (0x0)."));

@@ -2,11 +2,13 @@ package com.torvevia.cad;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.net.ConnectException;
 import java.net.Socket;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -89,6 +91,8 @@ public class AgentTest
         SampleNode.waitFor("the SLD run", () -> node.read("bobj-sld-ds/sld-runs.log").length() > 0);
         assertTrue(node.read("bobj-sld-ds/sld-runs.log").startsWith("-name node1 -clusterList "));
         assertTrue(node.read("bobj-sld-ds/sld-runs.log").contains(":" + node.cmsPort));
+        SampleNode.waitFor("the SLD script to end", () -> node.traceLog().contains("return from SLD update process"));
+        assertTrue(node.traceLog().contains("Normal return from SLD update process."));
     }
 
     @Test
@@ -124,5 +128,7 @@ public class AgentTest
                 // the prompt, then the end of the stream once the agent closes the client
             }
         }
+        // the TCP console listens on the loopback address alone
+        assertThrows(ConnectException.class, () -> new Socket("127.0.0.2", debugPort).close());
     }
 }

@@ -7,13 +7,19 @@ import static org.junit.Assert.assertTrue;
 
 import com.crystaldecisions.sdk.plugin.desktop.server.ExpectedRunState;
 import com.crystaldecisions.sdk.plugin.desktop.server.internal.InternalExpectedRunState;
+import com.torvevia.cad.interfaces.ActualRunState;
+import com.torvevia.cad.interfaces.INativeProcessAgent;
 import com.torvevia.cad.utils.Logger;
 import com.torvevia.smartservers.CommandLineConfig;
+import com.torvevia.smartservers.ProcessConfig;
 import com.torvevia.smartservers.ServerProfile;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -120,5 +126,87 @@ public class ManagerRulesTest
         cad.waitForShutdown();
         thread.join(10000);
         assertFalse(thread.isAlive());
+    }
+
+    @Test
+    public void threadsFinishedAsTheyEnterTheirJobWaitEnd() throws Exception
+    {
+        CAD cad = new CAD(new CADFactory());
+        finishOnTheWayToTheWait(new Thread(cad), cad, cad::finishnow);
+        CADFactory factory = new CADFactory();
+        ProcessManager manager = new ProcessManager(factory);
+        manager.init(null, new CommandLineConfig(), new ClusterAgent(factory));
+        finishOnTheWayToTheWait(manager, manager, manager::finishnow);
+    }
+
+    /** Finishes the owner while its thread is past its loop test and waits for the job list. */
+    private static void finishOnTheWayToTheWait(Thread thread, Object owner, Runnable finish) throws Exception
+    {
+        Field field = owner.getClass().getDeclaredField("m_jobList");
+        field.setAccessible(true);
+        Object jobList = field.get(owner);
+        synchronized (jobList)
+        {
+            thread.setDaemon(true);
+            thread.start();
+            SampleNode.waitFor("the thread at the job list", () -> thread.getState() == Thread.State.BLOCKED);
+            finish.run();
+        }
+        thread.join(10000);
+        assertFalse(thread.isAlive());
+    }
+
+    @Test
+    public void aZeroStopTimeoutForcesTheStopOfAServerThatKeepsRunning() throws Exception
+    {
+        CountDownLatch forced = new CountDownLatch(1);
+        ProcessAgent[] agent = new ProcessAgent[1];
+        CADFactory factory = new CADFactory()
+        {
+            public INativeProcessAgent newNativeProcessAgent()
+            {
+                // a server that takes the graceful stop request and goes on running
+                return new NativeProcessAgent()
+                {
+                    public int exec(ProcessConfig config, String displayName, String logFilePrefix)
+                    {
+                        return 0;
+                    }
+
+                    public int shutdown(String ior, int pid, ShutdownType shutdownType)
+                    {
+                        if (shutdownType != ShutdownType.ViolentShutdown)
+                            agent[0].UpdateActualRunState(ActualRunState.Stopping, 0);
+                        else if (forced.getCount() > 0)
+                        {
+                            forced.countDown();
+                            agent[0].UpdateActualRunState(ActualRunState.Stopped, 0);
+                        }
+                        return 0;
+                    }
+                };
+            }
+        };
+        CommandLineConfig config = new CommandLineConfig();
+        config.m_stoptimeoutseconds = 0;
+        agent[0] = new ProcessAgent(factory);
+        agent[0].init(null, config, null, new ProcessManager(factory), profile("S", ExpectedRunState.RUNNING, 1, 1));
+        agent[0].setDaemon(true);
+        agent[0].start();
+        agent[0].AddJob_ProcessConfig(profile("S", ExpectedRunState.RUNNING, 1, 1));
+        agent[0].AddJob_ProcessConfig(profile("S", ExpectedRunState.STOPPED, 2, 2));
+        assertTrue(forced.await(10, TimeUnit.SECONDS));
+        agent[0].finishnow();
+        agent[0].joinon();
+    }
+
+    @Test
+    public void aServerLaunchesWithoutALogFilePrefix()
+    {
+        NativeProcessAgent agent = new NativeProcessAgent();
+        agent.init(null, new ProcessAgent(new CADFactory()), "S", null);
+        ProcessConfig config = new ProcessConfig();
+        config.setFilePath("/bin/true");
+        assertEquals(0, agent.ExecProcess(config));
     }
 }

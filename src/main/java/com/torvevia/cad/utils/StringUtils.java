@@ -820,7 +820,7 @@ public class StringUtils
 
         for(String s : ss)
         {
-            String es = EscapeString(s);
+            String es = EscapeSlashes(s);
 
             if (s == null)
             {
