@@ -388,11 +388,11 @@ public class ProcessAgent extends CADThread implements IProcessAgent
                     switch (actualRunState)
                     {
                         case Stopping:
-                            // A zero time-out does not wait (wait(0) would wait forever), so
-                            // the stop times out at once.
-                            if (m_jobpollseconds > 0)
-                                m_jobList.wait(m_jobpollseconds * 1000);
-                            else if (m_jobpollseconds < 0)
+                            // A zero time-out waits one second, the least a time-out in
+                            // seconds names: wait(0) would wait forever, and no wait would spin.
+                            if (m_jobpollseconds >= 0)
+                                m_jobList.wait(Math.max(1, m_jobpollseconds) * 1000);
+                            else
                                 m_jobList.wait();
                             break;
                         case Running:
