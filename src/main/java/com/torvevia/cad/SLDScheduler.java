@@ -347,9 +347,7 @@ public class SLDScheduler implements ISLDScheduler
             // Remembered so that joinon() can terminate the process tree.
             m_pid = ProcessUtils.GetPID(proc);
 
-            // No handles are left open.
-            proc.getInputStream().close();
-            proc.getErrorStream().close();
+            // The child's output is discarded, so only its input is left to close.
             proc.getOutputStream().close();
 
             int retCode;
