@@ -20,22 +20,21 @@ public interface INativeProcessAgent extends ICADThread
     public static final int WIN32_EXIT_VALUE_CONSOLE_WIN = 0xC000013A;
     
     /**
-     * Needs the owning process agent plus the name server and CAD identifier passed to the child
-     * process.
+     * Needs the owning process agent plus the display name and log file prefix of its server.
      */
     public int init(final CommandLineConfig cfg, final IProcessAgent agent,
-            final String NameServer, final String CAD_CUID );
+            final String displayName, final String logFilePrefix );
 
-    public int exec(final ProcessConfig cfg, final String commandLine,
-            final String nodeAuthId);
+    public int exec(final ProcessConfig cfg, final String displayName,
+            final String logFilePrefix);
 
     public int waitFor(final ProcessConfig cfg);
 
     /**
-     * The IPC port is where a graceful shutdown request is sent; ViolentShutdown kills the process
-     * without asking.
+     * The IOR is where a graceful shutdown request is sent; ViolentShutdown kills the process
+     * by its pid without asking.
      */
-    public int shutdown(final String reason, final int nIPCPort, final ShutdownType type);
+    public int shutdown(final String ior, final int pid, final ShutdownType type);
 
     public int exitThread();
 

@@ -11,17 +11,17 @@ public interface IProcessManager extends ICADThread {
 			final IClusterAgent agent);
 
 	/**
-	 * listStoppedServers names servers to keep stopped instead of starting them.
+	 * nameservers lists the name servers the servers are run with.
 	 */
-	public int AddNewServerProfiles(final List<ServerProfile> vProfiles,
-			final boolean bReadFromInfoStoreEverytime,
-			final List<String> listStoppedServers);
+	public int AddNewServerProfiles(final List<ServerProfile> profiles,
+			final boolean isFromCMS,
+			final List<String> nameservers);
 
-	public int ExitThread(final String Reason);
+	public int ExitThread(final String cuid);
 
 	public String getNameserver();
 	
-	public IQueryServerStateResult QueryServerState(final String newCommanLine);
+	public IQueryServerStateResult QueryServerState(final String cuid);
 	
 	/**
 	 * Snapshot of a server's states, message resource, substitutions and command line.

@@ -7,7 +7,7 @@ public interface ISLDScheduler extends ICADThread
     /**
      * Returns false if setup fails; the CMS list can later be replaced through setCMSNames.
      */
-    public boolean init(final String NameServer, final String CAD_CUID, final List<String> cmss);
+    public boolean init(final String nodeName, final String binDir, final List<String> cmss);
 
     public void setCMSNames(final List<String> cmss);
     

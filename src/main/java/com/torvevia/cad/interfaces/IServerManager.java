@@ -17,10 +17,11 @@ public interface IServerManager
     
     
     /**
-     * Reads the bootstrap file named here; DEFAULT_BOOTSTRAP_FILENAME is the usual value.
+     * Reads the bootstrap file that cfg names; DEFAULT_BOOTSTRAP_FILENAME is used when it names
+     * none.
      */
-    public int init(final IProcessManager processManager, final ISLDScheduler sldSchedule, 
-            final String sBootStrapFileName,
+    public int init(final IProcessManager processManager, final ISLDScheduler sldScheduler, 
+            final String hostname,
             final CommandLineConfig cfg );
     
     public void clear();
@@ -28,11 +29,11 @@ public interface IServerManager
     public List<String> getCMSNames();
 
     /**
-     * Builds profiles from the node's infostore objects and appends them to vServerProfiles.
+     * Saves the profiles to the bootstrap file and hands this node's ones to the process manager.
      */
-    public void AddNewServerProfiles(final IInfoObject pCAD, final IInstall pInstall,
-            final IEnterpriseNode pEnterpriseNode,
-            final List<ServerProfile> vServerProfiles, final String CAD_CUID );
+    public void AddNewServerProfiles(final IInfoObject clusterRoot, final IInstall install,
+            final IEnterpriseNode node,
+            final List<ServerProfile> serverProfiles, final String nameserver );
 
     /**
      * Starts the CMS servers that are marked to start on boot.
