@@ -718,8 +718,8 @@ public class NativeProcessAgent
 		m_processAgent.UpdateActualRunState(ActualRunState.Stopping, 0, (String[]) null);
 		Logger.LOG.info(Logger.TEXT.REQUESTING_SHUTDOWN);
 		Logger.SYSLOG.info(Logger.TEXT.REQUESTING_PROCESS_TERMINATION, m_displayName);
-		// A timeout of -1 is passed when m_waitOnKillServer is set, for an unbounded wait.
-		int timeoutMs = -1;
+		// No time-out is passed when m_waitOnKillServer is set, for an unbounded wait.
+		int timeoutMs = OCAUtils.CORBA_NO_TIMEOUT;
 		boolean result;
 		if (m_waitOnKillServer)
 		{
@@ -728,7 +728,7 @@ public class NativeProcessAgent
 		}
 		else
 		{
-			timeoutMs = 10000;
+			timeoutMs = OCAUtils.DEFAULT_CORBA_TIMEOUT_MSEC;
 			Logger.LOG.debug("Waiting " + timeoutMs + " ms for " + m_displayName + " to shutdown gracefully.");
 			result = OCAUtils.killServer(ior, timeoutMs);
 		}

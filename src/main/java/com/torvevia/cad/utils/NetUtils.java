@@ -43,10 +43,9 @@ public class NetUtils
 	}
 	
 	/**
-	 * Despite the name, this value is passed to connect as milliseconds, so the timeout is two
-	 * seconds.
+	 * Time-out of a ping's connect: two seconds.
 	 */
-	public final static int DEFAULT_PING_TIMEOUTSECS = 2000;
+	public final static int DEFAULT_PING_TIMEOUT_MSEC = 2000;
 	
 	/**
 	 * Ping a supplied hostname or network address and port.  Also identifies if port is
@@ -146,7 +145,7 @@ public class NetUtils
 
 			// This method will block no more than timeoutMs.
 			// If the timeout occurs, SocketTimeoutException is thrown.
-			socket.connect(sockaddr, DEFAULT_PING_TIMEOUTSECS); 
+			socket.connect(sockaddr, DEFAULT_PING_TIMEOUT_MSEC); 
 			isAlive = true;
 			// A successful connect counts as alive; nothing is sent over the socket.
 			socket.close();

@@ -20,8 +20,8 @@ class OCAUtils
     // ---------------------------------------------------------
     // static members
     
-    public static final int DEFAULT_CORBA_TIMEOUTSECS = 10000;
-    public static final int CORBA_NO_TIMEOUTSECS      = -1;
+    public static final int DEFAULT_CORBA_TIMEOUT_MSEC = 10000;
+    public static final int CORBA_NO_TIMEOUT           = -1;
 
     // ---------------------------------------------------------
 
