@@ -181,7 +181,7 @@ public class ProcessAgent extends CADThread implements IProcessAgent
 
     public ProcessAgent(ICADFactory cadFactory)
     {
-        super("(Process Agent)");
+        super(THREAD_NAME_SUFFIX);
 
         // set the member variables
         m_jobList = new ArrayList<>();

@@ -117,7 +117,7 @@ public class ServerManager implements IServerManager
             {
                 // With no path configured, this relative default resolves against the working
                 // directory at startup.
-                m_bootstrapFilePath = "./.boebootstrap";
+                m_bootstrapFilePath = DEFAULT_BOOTSTRAP_FILENAME;
                 Logger.LOG.info(Logger.TEXT.SETTING, "bootstrap file path", m_bootstrapFilePath);
             }
             // Only a failure to canonicalize is fatal here; the file itself need not exist yet.

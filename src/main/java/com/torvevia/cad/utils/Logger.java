@@ -575,7 +575,7 @@ class Logger
         
             String logappender = loglevel + ", TraceLog";
             // At DEBUG, output also goes to the console appender.
-            if (loglevel.compareToIgnoreCase("DEBUG") == 0) {
+            if (loglevel.compareToIgnoreCase(LOGLEVEL_DEBUG) == 0) {
                 logappender += ", CONSOLE";
             }
             System.setProperty("businessobjects.cad.log", logappender);

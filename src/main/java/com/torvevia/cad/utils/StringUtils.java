@@ -496,7 +496,7 @@ public class StringUtils
         {
             if (i > 0) result.append(separator);
             if (a[i] == null)
-                result.append("<null>");
+                result.append(nullstr);
             else
                 result.append( a[i].toString() );
         }
