@@ -80,7 +80,7 @@ public class InfoStoreProxy implements IInfoStoreProxy
         		}
         		
 			    Logger.LOG.info(Logger.TEXT.CONNECTING_TO, cmsname);
-			    // Nothing below line 70 may be skipped: m_infostore is what marks the proxy as
+			    // Nothing below may be skipped: m_infostore is what marks the proxy as
 			    // connected, so the test query has to pass before the loop stops.
 			    m_secsession = SecurityFactory.getFactory().makeServerSession(cmsname,"");
 		    	m_entsession = CEFactory.getFactory().makeSession(m_secsession);

@@ -280,8 +280,8 @@ public class ServerManager implements IServerManager
     
     public String GetCADCUID()
     {
-        // m_bootstrapFile is assigned at construction and never set to null in the code shown, so
-        // this guard logs an assertion failure and returns null only if that changes.
+        // m_bootstrapFile is assigned at construction and never set to null, so this guard logs an
+        // assertion failure and returns null only if that changes.
         if (m_bootstrapFile == null)
         {
             Logger.LOG.assertTrue(false, "bootstrap file = null.");
@@ -311,8 +311,7 @@ public class ServerManager implements IServerManager
      */
     public int ReadBootstrapFile(boolean useFallback)
     {
-        int result = m_bootstrapFile.ReadBootstrapFile(useFallback);
-        return result;
+        return m_bootstrapFile.ReadBootstrapFile(useFallback);
     }
     
     /**
@@ -578,8 +577,7 @@ public class ServerManager implements IServerManager
      */
     public List<String> getCMSNames()
     {
-        List<String> serverNames = m_bootstrapFile.getClusterList(m_hostname);
-        return serverNames;
+        return m_bootstrapFile.getClusterList(m_hostname);
     }
 
     /*
