@@ -465,8 +465,7 @@ public class BootstrapFile
 	{
 		try
 		{
-			RandomAccessFile file = new RandomAccessFile(filename, mode);
-			return file;
+			return new RandomAccessFile(filename, mode);
 		}
 		catch (FileNotFoundException e)
 		{
@@ -550,8 +549,7 @@ public class BootstrapFile
 			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			DFOParser dfoParser = new DFOParser();
-			SAXParser saxParser;
-			saxParser = factory.newSAXParser();
+			SAXParser saxParser = factory.newSAXParser();
 			saxParser.parse(bootstrapFilePath, dfoParser);
 
 			IInfoObjects objs = dfoParser.getDFOInfoObjects();
@@ -895,7 +893,6 @@ public class BootstrapFile
 		try
 		{
 			raFile = new RandomAccessFile(bootstrapFile, "rws");
-			bootstrapFile = new File(bootstrapPath);
 			result = ReadBootstrapFile(raFile, bootstrapFile);
 		}
 		catch (FileNotFoundException e)

@@ -51,10 +51,10 @@ public class CADmain
         //  Print the environment variables
         Logger.LOG.debug("\n\nEnvironment Variables");
         Map<String, String> env = System.getenv();
-        Iterator envIter = env.keySet().iterator();
+        Iterator<String> envIter = env.keySet().iterator();
         while (envIter.hasNext())
         {
-            String key = (String)envIter.next(); 
+            String key = envIter.next();
             String value = env.get(key);
             Logger.LOG.debug(key + " = " + value);
         }

@@ -35,8 +35,7 @@ public class ClusterAgent extends CADThread implements IClusterAgent
     public int init(ICAD cad, CommandLineConfig config)
     {
         //  Initialize this thread
-        String threadName = THREAD_NAME_PREFIX;
-        setName(threadName);
+        setName(THREAD_NAME_PREFIX);
         
         int result = 0;
         
@@ -149,8 +148,7 @@ public class ClusterAgent extends CADThread implements IClusterAgent
         m_sldScheduler.clear();
         
         //  Setup this thread
-        String threadName = THREAD_NAME_PREFIX;
-        setName(threadName);        
+        setName(THREAD_NAME_PREFIX);        
     }
     
     public IProcessManager GetProcessManager()

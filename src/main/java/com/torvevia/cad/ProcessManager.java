@@ -790,19 +790,15 @@ public class ProcessManager extends CADThread implements
             Logger.LOG.warn("QueryServerState didn't find a process agent with CUID = " + cuid);
             
             // A server without an agent is reported as Invalid/UNMANAGED with no message.
-            IQueryServerStateResult result = new ProcessAgent.ServerStateResult("",                                            
+            return new ProcessAgent.ServerStateResult("",
                     ActualRunState.Invalid, 
                     ExpectedRunState.UNMANAGED, 
                     0,
                     (String[]) null);
-            
-            return result;
         }
 
         Logger.LOG.debug("Processing QueryServerState.");
-        IQueryServerStateResult result = agent_ts.m_agent.QueryServerState();
-        
-        return result;
+        return agent_ts.m_agent.QueryServerState();
     }
 
 }

@@ -3,7 +3,6 @@ package com.torvevia.cad.utils;
 import com.torvevia.foundation.logging.ILogger;
 import com.torvevia.foundation.logging.LoggerManager;
 import com.torvevia.foundation.logging.log4j.Log4jProvider;
-import com.torvevia.cad.utils.StringUtils;
 import com.crystaldecisions.thirdparty.com.ooc.OB.Net;
 import com.sap.tracelog.Admin;
 import com.sap.tracelog.Config;
@@ -305,9 +304,7 @@ class Logger
         // A missing bundle or entry yields an error text in place of the pattern, and that text is
         // then formatted instead.
         String pattern = pattern_name.toString(m_resource);
-        String s = MessageFormat.format(pattern, args);
-
-        return s;
+        return MessageFormat.format(pattern, args);
     }
 
     private
@@ -321,14 +318,12 @@ class Logger
 
         // Null or empty names leave their prefix null, so formatLogMessage adds nothing for them.
         if (m_nodename != null && m_nodename.length() > 0) {
-            String s = formatString(TEXT.NODENAME_PREFIX, m_nodename) + endl;
-            m_nodename_prefix = s;
+            m_nodename_prefix = formatString(TEXT.NODENAME_PREFIX, m_nodename) + endl;
         }
 
         m_username = username;
         if (m_username != null && m_username.length() > 0) {
-            String s = formatString(TEXT.USERNAME_PREFIX, m_username) + endl;
-            m_username_prefix = s;
+            m_username_prefix = formatString(TEXT.USERNAME_PREFIX, m_username) + endl;
         }
 
     } // EO ctor
@@ -671,12 +666,10 @@ class Logger
             }
         }
         
-        URL[] url_arr = new URL[0];
-        url_arr = urls.toArray(url_arr);
+        URL[] url_arr = urls.toArray(new URL[0]);
         
         // With no matching jars the loader has no URLs and simply delegates to cl.
-        URLClassLoader urlcl = new URLClassLoader(url_arr, cl);
-        return urlcl;
+        return new URLClassLoader(url_arr, cl);
     }
 
     // =========================================================================

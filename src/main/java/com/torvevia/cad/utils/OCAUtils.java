@@ -56,8 +56,7 @@ class OCAUtils
                     SetOverrideType.ADD_OVERRIDE);
 
             // _non_existent() makes a remote call, so it is bounded by the timeout above.
-            boolean isAlive = !corba_obj._non_existent();
-            return isAlive;
+            return !corba_obj._non_existent();
 
         } catch (TRANSIENT e) {
             return false;

@@ -153,9 +153,7 @@ public class StringUtils
 
         strbuff.append( s.substring(curr_index) );
 
-        String ps = strbuff.toString();
-
-        return ps;
+        return strbuff.toString();
     }
 
     public static String EscapeString(String s)
@@ -197,9 +195,7 @@ public class StringUtils
             strbuff.append(ch);
         }
 
-        String ps = strbuff.toString();
-
-        return ps;
+        return strbuff.toString();
     }
 
 
@@ -234,9 +230,7 @@ public class StringUtils
             }
         }
 
-        String ps = strbuff.toString();
-
-        return ps;
+        return strbuff.toString();
     }
 
     /*
