@@ -75,14 +75,11 @@ public class AgentLifecycleTest
     public void startsTheSldUpdateOnceTheNodeObjectAppearsInTheStore() throws Exception
     {
         node = new SampleNode();
-        String data = node.read("cmsdata.xml");
-        int start = data.lastIndexOf("<infoobject>", data.indexOf(">NODE1<"));
-        String nodeObject = data.substring(start, data.indexOf("</infoobject>", start) + "</infoobject>".length());
-        node.editStore("NODE1", null, null);
+        String nodeObject = node.editStore("NODE1", null, null);
         node.start("-pollseconds", "1");
         SampleNode.waitFor("the first read", () -> node.traceLog().contains("The CMS has no install or node object for this node."));
-        data = node.read("cmsdata.xml");
-        start = data.indexOf("<infoobject>");
+        String data = node.read("cmsdata.xml");
+        int start = data.indexOf("<infoobject>");
         data = data.substring(0, start) + nodeObject + data.substring(start);
         Files.write(node.file("cmsdata.xml").toPath(), data.getBytes(StandardCharsets.UTF_8));
         node.awaitServers();

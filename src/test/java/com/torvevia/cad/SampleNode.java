@@ -156,8 +156,8 @@ class SampleNode
         return process(marker).map(ProcessHandle::pid).orElse(-1L);
     }
 
-    /** Rewrites the stand-in CMS's data file, as a user editing it does. */
-    void editStore(String cuid, String from, String to) throws IOException
+    /** Rewrites the stand-in CMS's data file, as a user editing it does; returns the object as it was. */
+    String editStore(String cuid, String from, String to) throws IOException
     {
         String data = read("cmsdata.xml");
         int at = data.indexOf("<property name=\"SI_CUID\">" + cuid + "</property>");
@@ -166,6 +166,7 @@ class SampleNode
         String object = data.substring(start, end);
         data = data.substring(0, start) + (to == null ? "" : object.replace(from, to)) + data.substring(end);
         Files.write(file("cmsdata.xml").toPath(), data.getBytes(StandardCharsets.UTF_8));
+        return object;
     }
 
     /** Stops the agent with stopcad and waits for it to exit; kills what is left. */
